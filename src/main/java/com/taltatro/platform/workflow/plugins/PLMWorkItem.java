@@ -52,8 +52,8 @@ public class PLMWorkItem implements PLMWorkItemInterface {
 	public void saveForStart( FlowInstanceInfo flowInstanceInfo,Task task,String userName,String taskId,String executionid,String[] objIds,Map<String, Object> variables) throws VCIError{
 
 		// Creates one work item for the starting user and one "input" link from it to each object
-		// in objIds. Both are written in a single batch call. An empty objIds creates the work
-		// item with no links.
+		// in objIds, and, when isWorkFlowInstanceExist(), the workflow instance object linked the
+		// same way. All are written in a single batch call. An empty objIds creates them with no links.
 		BOFactoryServerDelegate boDelegate = BOFactoryServerDelegate.getInstance();
 		BOFactoryServerBODelegate bofBoDelegate = BOFactoryServerBODelegate.getInstance();
 		LOFacotryServerLODelegate loDelegate = LOFacotryServerLODelegate.getInstance();
@@ -98,6 +98,8 @@ public class PLMWorkItem implements PLMWorkItemInterface {
 				//关联质询加入集合
 				cloList.add(clo);
 			}
+			if(isWorkFlowInstanceExist())
+				cunstructWorkFlowInstanceObj(bofBoDelegate, loDelegate, cboList, cloList, flowInstanceInfo, executionid, toBOs);
 
 		boDelegate.batchCreateBusinessObjectWithLink(cboList.toArray(new BusinessObject[0]), 
 				cloList.toArray(new LinkObject[0]));
@@ -392,7 +394,6 @@ public class PLMWorkItem implements PLMWorkItemInterface {
 
 			String flowinstancesql = "select t.PLPROCESSTYPE from plflowobject t where t.plobjectid ='"+escapeSql(ObjectOids[k])+"' and t.plexecutionid = '"+escapeSql(task.getExecutionId())+"'";
 			SQLQuery flowinstancecreateSQLQuery = HibernateSessionFactory.getSession().createSQLQuery(flowinstancesql);
-			flowinstancecreateSQLQuery.executeUpdate();
 			List<?> flowinstancelist = flowinstancecreateSQLQuery.list();
 			for (int j=0; j< flowinstancelist.size();j++) {
 				Object object = flowinstancelist.get(j);
@@ -903,7 +904,7 @@ public class PLMWorkItem implements PLMWorkItemInterface {
 		     cboList.add(fromBo);
 
 			//构建审批对象,从有流程数据的枢纽模块中获取业务对象
-			boDelegate.getBatchBusinessObject(objId, flowInstanceInfo.tableName);
+			BusinessObject[] toBOs = boDelegate.getBatchBusinessObject(objId, flowInstanceInfo.tableName);
 
 			for(int j = 0; j < objectPropertyValues.length; j++)
 	        {
@@ -934,6 +935,8 @@ public class PLMWorkItem implements PLMWorkItemInterface {
 					cloList.add(clo);
 					
 			}
+			if(isWorkFlowInstanceExist())
+				cunstructWorkFlowInstanceObj(bofBoDelegate, loDelegate, cboList, cloList, flowInstanceInfo, executionid, toBOs);
 
 		boDelegate.batchCreateBusinessObjectWithLink(
 				cboList.toArray(new BusinessObject[0]), cloList.toArray(new LinkObject[0]) );
