@@ -65,7 +65,7 @@ public class BOFactoryServerDelegate {
 				insert(connection, table(bo.btmName), columns(bo));
 			}
 			for (LinkObject lo : los) {
-				insert(connection, "PLATFORMLT_" + lo.ltName.toUpperCase(), columns(lo));
+				insert(connection, linkTable(lo.ltName), columns(lo));
 			}
 			return null;
 		});
@@ -83,7 +83,7 @@ public class BOFactoryServerDelegate {
 				insert(connection, table(bo.btmName), columns);
 			}
 			if (lo.ltName != null) {
-				insert(connection, "PLATFORMLT_" + lo.ltName.toUpperCase(), columns(lo));
+				insert(connection, linkTable(lo.ltName), columns(lo));
 			}
 			return null;
 		});
@@ -126,6 +126,10 @@ public class BOFactoryServerDelegate {
 
 	private static String table(String btmName) {
 		return "PLATFORMBTM_" + btmName.toUpperCase();
+	}
+
+	private static String linkTable(String ltName) {
+		return "PLATFORMLT_" + ltName.toUpperCase();
 	}
 
 	private static void insert(Connection connection, String table, Map<String, String> columns) throws SQLException {

@@ -7,6 +7,7 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.dom4j.DocumentException;
 import org.dom4j.DocumentHelper;
@@ -70,7 +71,7 @@ public class QtServiceDelegate {
 						while (rs.next()) {
 							String[] row = new String[columnCount];
 							for (int i = 0; i < columnCount; i++) {
-								row[i] = rs.getString(i + 1) == null ? "" : rs.getString(i + 1);
+								row[i] = StringUtils.defaultString(rs.getString(i + 1));
 							}
 							rows.add(row);
 						}
