@@ -392,11 +392,11 @@ public class PLMWorkItem implements PLMWorkItemInterface {
 		for(int k=0;k<ObjectOids.length;k++)
         {
 
-			String flowinstancesql = "select t.PLPROCESSTYPE from plflowobject t where t.plobjectid ='"+escapeSql(ObjectOids[k])+"' and t.plexecutionid = '"+escapeSql(task.getExecutionId())+"'";
-			SQLQuery flowinstancecreateSQLQuery = HibernateSessionFactory.getSession().createSQLQuery(flowinstancesql);
-			List<?> flowinstancelist = flowinstancecreateSQLQuery.list();
-			for (int j=0; j< flowinstancelist.size();j++) {
-				Object object = flowinstancelist.get(j);
+			String flowobjectsql = "select t.PLPROCESSTYPE from plflowobject t where t.plobjectid ='"+escapeSql(ObjectOids[k])+"' and t.plexecutionid = '"+escapeSql(task.getExecutionId())+"'";
+			SQLQuery flowobjectSQLQuery = HibernateSessionFactory.getSession().createSQLQuery(flowobjectsql);
+			List<?> flowobjectlist = flowobjectSQLQuery.list();
+			for (int j=0; j< flowobjectlist.size();j++) {
+				Object object = flowobjectlist.get(j);
 				// Each row returned for this object overwrites btmType, so the last row wins. When
 				// no row matches, btmType keeps the caller's value or the value left by the
 				// previous object in the loop.
