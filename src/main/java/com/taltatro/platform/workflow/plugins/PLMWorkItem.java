@@ -306,7 +306,6 @@ public class PLMWorkItem implements PLMWorkItemInterface {
 		String queryWorkItemByUserSql = "select creator from "+WI_TABLE_NAME+" where Principal = '"+ escapeSql(curUserName.trim())+"' and BusinessType= '5' and executionid ='"+escapeSql(executId.trim())+"'";
 		String [][] workItemResult = QtServiceDelegate.getInstance().queryBySqlWithoutKey(queryWorkItemByUserSql);
 		
-		String workItemOid = "";
 		if(workItemResult == null ||workItemResult.length == 0) {
 			throw new VCIError("查询任务对象出现了错误",new String[]{});
 		}
@@ -316,7 +315,7 @@ public class PLMWorkItem implements PLMWorkItemInterface {
 			}
 			else
 			{
-				return workItemOid;
+				return "";
 			}
 		}
 	}
